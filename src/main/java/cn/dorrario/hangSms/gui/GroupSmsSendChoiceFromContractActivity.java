@@ -34,9 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user tick phone and SIM contacts. Submitting returns the whole list, not only the
- * ticked entries, under "listcontract" with result code 100; each entry's isselect flag carries
- * the choice.
+ * Lets the user tick phone and SIM contacts. Submitting returns the ticked entries under
+ * "listcontract" with result code 100.
  */
 @SuppressLint("HandlerLeak")
 public class GroupSmsSendChoiceFromContractActivity extends BaseActivity {
@@ -104,9 +103,15 @@ public class GroupSmsSendChoiceFromContractActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				// The cast holds because the field is always an ArrayList, which is Serializable.
+				ArrayList<ContractInfo> tickedcontracts = new ArrayList<ContractInfo>();
+				for (int i = 0; i < allmapcontracts.size(); i++) {
+					if (allmapcontracts.get(i).isIsselect()) {
+						tickedcontracts.add(allmapcontracts.get(i));
+					}
+				}
+				// Only the ticked contacts go back; an ArrayList is Serializable.
 				intent.putExtra("listcontract",
-						(Serializable) allmapcontracts);
+						(Serializable) tickedcontracts);
 
 				setResult(100, intent);
 				finish();

@@ -370,7 +370,7 @@ public class GroupSmsSendReSendActivity extends BaseActivity {
 					}
 				}
 				if(isexist==false){
-					if(i==0) {
+					if(TextUtils.isEmpty(newcontent)) {
 						// oldcontent was trimmed and has no trailing newline, so a leading "\n"
 						// keeps the first new number on its own line.
 						if(TextUtils.isEmpty(oldcontent)) newcontent=phonenumber+"\n";

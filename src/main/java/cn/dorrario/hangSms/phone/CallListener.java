@@ -178,6 +178,11 @@ import java.util.Random;
 												int number = random.nextInt(alltemplate.size());
 												content = alltemplate.get(number).getContent();
 											}
+											// 发送方式为 wg 时经帐号的网关发送，否则由本机发送
+											if ("wg".equalsIgnoreCase(config.getSendtype())) {
+												WGsendsms(firstnumber,content,"hr");
+												break;
+											}
 											BJsendsms(firstnumber,content,"hr");
 										}else {
 											Toast.makeText(context, "无呼入短信模版，请先添加添加模版", Toast.LENGTH_LONG).show();
@@ -210,6 +215,11 @@ import java.util.Random;
 											Random random = new Random();
 											int number = random.nextInt(alltemplate.size());
 											content = alltemplate.get(number).getContent();
+										}
+										// 发送方式为 wg 时经帐号的网关发送，否则由本机发送
+										if ("wg".equalsIgnoreCase(config.getSendtype())) {
+											WGsendsms(firstnumber,content,"hc");
+											break;
 										}
 										BJsendsms(firstnumber,content,"hc");
 									}else{
@@ -265,6 +275,11 @@ import java.util.Random;
 							Random random = new Random();
 							int number = random.nextInt(alltemplate.size());
 							content = alltemplate.get(number).getContent();
+						}
+						// 发送方式为 wg 时经帐号的网关发送，否则由本机发送
+						if ("wg".equalsIgnoreCase(config.getSendtype())) {
+							WGsendsms(incomingNumber,content,"wj");
+							return;
 						}
 						BJsendsms(incomingNumber,content, "wj");
 					}else {
