@@ -371,12 +371,12 @@ import java.util.Random;
 				if (mHour < sendendhour && mHour > sendbeginhour) {
 					return false;
 				}else if(mHour == sendbeginhour){
-					if (mMinuts >= sendbeginmins) {
+					if (mMinuts >= sendbeginmins && (mHour < sendendhour || mMinuts <= sendendmins)) {
 						Log.v(TAG," 不在时间段   不能发 ");
 						return false;
 					}
 				}
-				if (mHour == sendendhour) {
+				if (mHour == sendendhour && mHour > sendbeginhour) {
 					if (mMinuts <= sendendmins) {
 						Log.v(TAG," 不在时间段   不能发 ");
 						return false;
@@ -406,16 +406,16 @@ import java.util.Random;
 					}else{
 						int sendcycle = config.getSendcycle();
 						if(sendcycle == 1)issend =true;//每次
-						// Integer division truncates to whole days, and each limit uses a strict
-						// greater-than. With cycle 2 and a send 36 hours ago, day is 1, so nothing
-						// is sent until two full days have passed.
+						// Integer division truncates to whole days, and each cycle sends again once
+						// its number of whole days has passed. With cycle 2 and a send 36 hours ago,
+						// day is 1, so the message is sent.
 						long day = (new Date().getTime() - sendtime)/1000/60/60/24 ;
 						
-						if (sendcycle == 2 && day >1)issend = true;//每天一次  1 天后
-						if (sendcycle == 3 && day >3)issend = true;//没3天  3 天后
-						if (sendcycle == 4 && day >7)issend = true;//每周一次  7 天后
-						if (sendcycle == 5 && day >15)issend = true;//每半月一次  15 天后
-						if (sendcycle == 6 && day >30)issend = true;//每月一次  30 天后	
+						if (sendcycle == 2 && day >=1)issend = true;//每天一次  1 天后
+						if (sendcycle == 3 && day >=3)issend = true;//没3天  3 天后
+						if (sendcycle == 4 && day >=7)issend = true;//每周一次  7 天后
+						if (sendcycle == 5 && day >=15)issend = true;//每半月一次  15 天后
+						if (sendcycle == 6 && day >=30)issend = true;//每月一次  30 天后	
 					}
 				}
 			}else{
