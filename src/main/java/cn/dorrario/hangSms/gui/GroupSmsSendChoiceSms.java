@@ -103,10 +103,17 @@ public class GroupSmsSendChoiceSms extends BaseActivity {
 	public void onResume() {
 		// Reloading picks up texts added in CommonUseSmsAddActivity but yields fresh objects, so
 		// the earlier choice flag has to be reapplied.
+		// The choice is found again by the message's id: a text added meanwhile moves it down.
+		int choiceid = choiceposition == -1 ? -1 : listusesms.get(choiceposition).getId();
 		listusesms = DBUtil.getCommonusesms(this);
 		// 说明userlist已经被选中了
 		if (choiceposition != -1) {
-			listusesms.get(choiceposition + 1).setIschoice(true);
+			for (int i = 0; i < listusesms.size(); i++) {
+				if (listusesms.get(i).getId() == choiceid) {
+					choiceposition = i;
+					listusesms.get(i).setIschoice(true);
+				}
+			}
 		}
 		adapter.notifyDataSetChanged();
 		super.onResume();
