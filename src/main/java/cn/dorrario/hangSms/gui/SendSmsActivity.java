@@ -227,7 +227,8 @@ public class SendSmsActivity extends BaseActivity {
 								}
 							});
 					build.show();
-					return false;
+					// Consumed, so lifting the finger does not also click the row.
+					return true;
 				}
 			});
 
