@@ -148,6 +148,18 @@ public class RechargeTest {
 		assertEquals("交易金额:10.0元", shown(oldest, R.id.payrecord_item_money));
 	}
 
+	/** Only a test's own call makes the billing stand-in answer paid: then the balance is fetched. */
+	@Test
+	public void paidOrderFetchesTheBalanceItBought() {
+		openRecharge();
+		PayTask.answerForTest("9000");
+		server.credit(USER, 100); // what the server does once the order is paid
+		pay.findViewById(R.id.alipay_submit).performClick();
+		AppHarness.waitFor(() -> "100条".equals(shown(R.id.alipay_currentbalance)));
+		assertTrue(ShadowToast.showedToast("支付成功"));
+		assertEquals(100, ConfigUtil.getBalance(app()));
+	}
+
 	@Test
 	public void getBalanceShowsAndStoresTheServersBalance() {
 		server.credit(USER, 250);
