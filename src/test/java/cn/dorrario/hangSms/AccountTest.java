@@ -27,12 +27,9 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,20 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Register, password, profile and feedback screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppHarness {
 	static final String PHONE = "13800000001", OTHER = "13900000002";
-	GatewayServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	static <T extends Activity> T open(Class<T> type) {
 		return Robolectric.buildActivity(type).setup().get();

@@ -21,13 +21,29 @@ import gateway.GatewayServer;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Shared steps of the tests: a fresh database, the server stand-in, waiting for worker threads. */
-public final class AppHarness {
-	private AppHarness() {
+/**
+ * Shared steps of the tests: a fresh database, the server stand-in, waiting for worker threads.
+ * A test class that extends it gets a fresh database and a running server stand-in in each test
+ * (its own @Before runs after this one's).
+ */
+public abstract class AppHarness {
+	protected GatewayServer server;
+
+	@Before
+	public void freshAppAndServer() throws Exception {
+		freshDatabase();
+		server = startServer();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	public static Context app() {

@@ -29,11 +29,9 @@ import cn.dorrario.hangSms.gui.GroupSmsSendReSendActivity;
 import cn.dorrario.hangSms.gui.SettingActivity;
 import cn.dorrario.hangSms.util.HttpUtil;
 
-import gateway.GatewayServer;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,23 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Group SMS through the gateway: balance, checks, sending, resending and the two pickers. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupSmsTest {
+public class GroupSmsTest extends AppHarness {
 	static final String USER = "13800000000", A = "13800000001", B = "13800000002", C = "13800000003";
 	static final int BOX = groupsmssend_sendphone, COST = groupsmssend_contentcost, BALANCE = groupsmssend_balance,
 			SUBMIT = groupsmssend_submit;
-	GatewayServer server;
 	Intent request;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
 		AppHarness.loggedIn(USER, "pw");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static void click(Activity a, int id) {

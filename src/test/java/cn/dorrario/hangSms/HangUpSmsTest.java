@@ -31,7 +31,6 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -39,7 +38,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,10 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The hang-up reply: GuajiSmsService's CallListener texts the other party when a call ends. */
 @RunWith(RobolectricTestRunner.class)
-public class HangUpSmsTest {
+public class HangUpSmsTest extends AppHarness {
 	static final String WJ = "您好，我有事在忙，稍候给您回复。";
 	static final String HR = "您好，感谢您的致电。";
-	GatewayServer server;
 	RowsProvider.CallLog log;
 	MainActivity main;
 	TelephonyManager phone;
@@ -61,8 +58,6 @@ public class HangUpSmsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
 		Field last = CallListener.class.getDeclaredField("lastetState");
 		last.setAccessible(true);
 		last.setInt(null, CALL_STATE_IDLE);
@@ -79,11 +74,6 @@ public class HangUpSmsTest {
 		assertEquals(GuajiSmsService.class.getName(), service.getComponent().getClassName());
 		GuajiSmsService s = Robolectric.buildService(GuajiSmsService.class, service).create().startCommand(0, 1).get();
 		phone = (TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** A call of the given log type ends; the newest call-log row names the other party. */

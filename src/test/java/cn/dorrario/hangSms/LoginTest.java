@@ -18,10 +18,7 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,19 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The launcher and logging in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	GatewayServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class LoginTest extends AppHarness {
 
 	private LoginActivity launch() {
 		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());

@@ -22,11 +22,9 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 import com.alipay.sdk.app.PayTask;
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
 import java.time.LocalDate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,23 +35,15 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Recharge from the home tab: packages, amount, paying, the balance and the pay records. */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeTest {
+public class RechargeTest extends AppHarness {
 	static final String USER = "13800000001";
-	GatewayServer server;
 	MainActivity main;
 	AliPayActivity pay;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
 		AppHarness.loggedIn(USER, "secret");
 		PayTask.answerForTest("6001"); // the stand-in's own answer, whatever another class left
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void openRecharge() {

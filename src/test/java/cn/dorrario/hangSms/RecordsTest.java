@@ -34,12 +34,10 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
 import java.time.Duration;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,20 +49,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The blacklist and the send records. */
 @RunWith(RobolectricTestRunner.class)
-public class RecordsTest {
+public class RecordsTest extends AppHarness {
 	static final String USER = "13800000001";
-	GatewayServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
 		AppHarness.loggedIn(USER, "secret");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	static void idle() {

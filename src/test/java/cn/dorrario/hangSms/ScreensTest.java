@@ -28,12 +28,10 @@ import cn.dorrario.hangSms.wxapi.WXEntryActivity;
 
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,21 +44,13 @@ import org.robolectric.shadows.ShadowApplication;
 
 /** Every declared screen opens; the main screen's tabs, its home tab and logging out. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends AppHarness {
 	static final int[] TABS = { R.id.home_layout, R.id.service_layout, R.id.sms_layout, R.id.user_layout };
 	static final int[] TAB_TEXTS = { R.id.home_text, R.id.service_text, R.id.sms_text, R.id.user_text };
-	GatewayServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
 		AppHarness.loggedIn("13800000001", "secret");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Waits until the worker threads the screens started ("Thread-N") have ended. */

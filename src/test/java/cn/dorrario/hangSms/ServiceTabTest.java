@@ -22,14 +22,12 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,22 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /** MainActivity's service tab: the server's notices, opening one, pulling the list to refresh. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTabTest {
+public class ServiceTabTest extends AppHarness {
 	static final String[] TITLES = { "短信群发服务升级公告", "端午节期间短信发送时段说明", "关于规范短信内容签名的通知" };
-	GatewayServer server;
 	MainActivity main;
 	XListView list;
 
 	@Before
 	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
 		AppHarness.loggedIn("13800000001", "secret");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private void openServiceTab() {

@@ -28,14 +28,11 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 
 import com.talmevan.gjdxmobile.R;
 
-import gateway.GatewayServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,20 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Reply templates, the no-send window, the repeat cycle and the switches of 设置. */
 @RunWith(RobolectricTestRunner.class)
-public class TemplatesTest {
-	GatewayServer server; // only so the service tab's notice fetch stays on the stand-in
+public class TemplatesTest extends AppHarness {
 	ActivityController<MainActivity> main;
-
-	@Before
-	public void setUp() throws Exception {
-		AppHarness.freshDatabase();
-		server = AppHarness.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
