@@ -50,12 +50,11 @@ public class XListView extends ListView {
 	private boolean mLoading;
 	private int mLoadMorePull;
 
-	// Touch tracking. mInDispatch tells onTouchEvent that dispatchTouchEvent already saw the event.
+	// Touch tracking.
 	private float mLastY = Float.NaN;
 	private boolean mPullingHeader;
 	private float mHeaderPull;
 	private float mFooterPull;
-	private boolean mInDispatch;
 
 	private final View.OnClickListener mFooterClick = new View.OnClickListener() {
 		@Override
@@ -137,26 +136,12 @@ public class XListView extends ListView {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		mInDispatch = true;
-		try {
-			return handlePull(ev, true) || super.dispatchTouchEvent(ev);
-		} finally {
-			mInDispatch = false;
-		}
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent ev) {
-		// Events reach here without dispatchTouchEvent only when a caller hands them in directly.
-		if (!mInDispatch && handlePull(ev, false)) {
-			return true;
-		}
-		return super.onTouchEvent(ev);
+		return handlePull(ev) || super.dispatchTouchEvent(ev);
 	}
 
 	// Tracks the gesture and returns true when it is pulling the header, in which case the list
 	// itself does not see the event.
-	private boolean handlePull(MotionEvent ev, boolean fromDispatch) {
+	private boolean handlePull(MotionEvent ev) {
 		float y = ev.getY();
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
@@ -172,11 +157,7 @@ public class XListView extends ListView {
 				// The list gives up whatever it was doing, so no row stays pressed or gets clicked.
 				MotionEvent cancel = MotionEvent.obtain(ev);
 				cancel.setAction(MotionEvent.ACTION_CANCEL);
-				if (fromDispatch) {
-					super.dispatchTouchEvent(cancel);
-				} else {
-					super.onTouchEvent(cancel);
-				}
+				super.dispatchTouchEvent(cancel);
 				cancel.recycle();
 				mPullingHeader = true;
 				mHeaderPull = headerHeight();
