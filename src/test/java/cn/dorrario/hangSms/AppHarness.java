@@ -19,6 +19,7 @@ import cn.dorrario.hangSms.util.HttpUtil;
 import gateway.GatewayServer;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -95,6 +96,12 @@ public abstract class AppHarness {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Waits until the worker threads the screens started ("Thread-N") have ended. */
+	public static void settle(Set<Thread> before) {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
+				t -> t.isAlive() && t.getName().startsWith("Thread-") && !before.contains(t)));
 	}
 
 	/** Starts the activity that the given one asked for, as the system would. */

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import cn.dorrario.hangSms.db.DBUtil;
 import cn.dorrario.hangSms.gui.AliPayActivity;
 import cn.dorrario.hangSms.gui.PayRecordActivity;
 import cn.dorrario.hangSms.util.ConfigUtil;
@@ -24,6 +23,8 @@ import com.talmevan.gjdxmobile.R;
 
 
 import java.time.LocalDate;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,10 +51,11 @@ public class RechargeTest extends AppHarness {
 		openRecharge(() -> {});
 	}
 
-	/** MainActivity (its service tab loads the notices: let that worker finish), then 充值. */
+	/** MainActivity (its tabs load the notices and the balance: let those workers finish), then 充值. */
 	private void openRecharge(Runnable beforePay) {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHarness.waitFor(() -> DBUtil.getAllNotice(app()).size() > 0);
+		AppHarness.settle(before);
 		beforePay.run();
 		main.findViewById(R.id.home_pay).performClick();
 		pay = AppHarness.next(main, AliPayActivity.class);
@@ -152,8 +154,7 @@ public class RechargeTest extends AppHarness {
 
 	@Test
 	public void getBalanceShowsAndStoresTheServersBalance() {
-		server.credit(USER, 250);
-		openRecharge();
+		openRecharge(() -> server.credit(USER, 250)); // after the home tab's own fetch
 		assertEquals("0条", shown(R.id.alipay_currentbalance));
 		pay.findViewById(R.id.alipay_getbalance).performClick();
 		AppHarness.waitFor(() -> "获取余额成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -165,8 +166,8 @@ public class RechargeTest extends AppHarness {
 	@Test
 	public void refusedAccountGetsNoPackagesNoBalanceAndNoOrder() {
 		ConfigUtil.setBalance(app(), 7);
-		// the password was changed on another phone
-		openRecharge(() -> HttpUtil.changepass(USER, "secret", "other"));
+		HttpUtil.changepass(USER, "secret", "other"); // on another phone: the home tab's fetch fails too
+		openRecharge();
 		assertEquals("暂无充值套餐", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, spinner(R.id.alipay_choicepaypack).getCount());
 		assertEquals("7条", shown(R.id.alipay_currentbalance));

@@ -53,12 +53,6 @@ public class ScreensTest extends AppHarness {
 		AppHarness.loggedIn("13800000001", "secret");
 	}
 
-	/** Waits until the worker threads the screens started ("Thread-N") have ended. */
-	static void settle(Set<Thread> before) {
-		AppHarness.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(
-				t -> t.isAlive() && t.getName().startsWith("Thread-") && !before.contains(t)));
-	}
-
 	/** The tab whose label has the selected colour, checked against the pager's page. */
 	static int selectedTab(Activity main) {
 		int selected = app().getResources().getColor(R.color.bottom_text_selected);
@@ -163,12 +157,13 @@ public class ScreensTest extends AppHarness {
 
 	@Test
 	public void homeTabShowsBalanceAndOpensRechargeAndAdvert() {
-		ConfigUtil.setBalance(app(), 37);
+		server.credit("13800000001", 37);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		assertEquals(0, selectedTab(main));
 		TextView balance = main.findViewById(R.id.home_balance);
-		assertEquals("37条", balance.getText().toString());
+		AppHarness.waitFor(() -> "37条".equals(balance.getText().toString())); // fetched on creation
+		assertEquals(37, ConfigUtil.getBalance(app()));
 
 		app().sendBroadcast(new Intent("updatebalance").putExtra("balance", 5));
 		idle();

@@ -15,15 +15,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.dorrario.hangSms.commons.Constants;
+import cn.dorrario.hangSms.db.DBUtil;
 import cn.dorrario.hangSms.gui.ADShowActivity;
 import cn.dorrario.hangSms.gui.AliPayActivity;
 import cn.dorrario.hangSms.util.ConfigUtil;
+import cn.dorrario.hangSms.util.HttpUtil;
 
 import com.talmevan.gjdxmobile.R;
 
+import java.util.List;
+
 /**
- * Home page. It shows the stored SMS balance, follows the "updatebalance" broadcast, and opens
- * recharge and the advert page.
+ * Home page. It shows the stored SMS balance, fetches the account's balance when it is created,
+ * follows the "updatebalance" broadcast, and opens recharge and the advert page.
  */
 public class FragmentHome extends Fragment {
 	private Activity fa;
@@ -38,7 +42,29 @@ public class FragmentHome extends Fragment {
 		fa = getActivity();
 		// Registered on the activity here and unregistered in onDestroy, as in FragmentSms.
 		fa.registerReceiver(updatebalance, new IntentFilter("updatebalance"));
+		getBalance();
 		super.onCreate(savedInstanceState);
+	}
+
+	// 获取余额: on a worker thread, as GroupSmsSendActivity.GetBalanceNoDialog does. A balance of 0
+	// or more is stored and broadcast as "updatebalance"; a failure keeps the stored one.
+	private void getBalance() {
+		final String user = ConfigUtil.getLoginUser(fa);
+		final String pwd = DBUtil.getLoginUserPassWord(fa, user);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				List<Object> returnlist = HttpUtil.getbalance(user, pwd);
+				if (returnlist.size() == 2 && (Integer) returnlist.get(0) >= 0) {
+					int balance = (Integer) returnlist.get(0);
+					ConfigUtil.setBalance(fa, balance);
+					Intent intent = new Intent();
+					intent.setAction("updatebalance");
+					intent.putExtra("balance", balance);
+					fa.sendBroadcast(intent);
+				}
+			}
+		}).start();
 	}
 
 	@Override
