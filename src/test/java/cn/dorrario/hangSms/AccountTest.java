@@ -97,11 +97,18 @@ public class AccountTest extends AppHarness {
 		login.findViewById(R.id.txtRegUser).performClick();
 		RegisterActivity reg = AppHarness.next(login, RegisterActivity.class);
 		String code = code(reg, PHONE);
-		assertTrue(code.matches("\\d+")); // five digits when the shuffle puts 0 first
+		assertTrue(code.matches("\\d{6}"));
 
 		submitCode(reg, code.equals("123456") ? "654321" : "123456", "pw1", "pw1");
 		assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(logsIn(PHONE, "pw1"));
+		type(reg, R.id.reg_username, OTHER); // the code was texted to PHONE
+		ShadowToast.reset();
+		submitCode(reg, code, "pw1", "pw1");
+		assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast());
+		settle();
+		assertFalse(logsIn(OTHER, "pw1"));
+		type(reg, R.id.reg_username, PHONE);
 
 		submitCode(reg, code, "pw1", "pw1");
 		waitFor(reg::isFinishing);
@@ -141,6 +148,10 @@ public class AccountTest extends AppHarness {
 		login.findViewById(R.id.txtGetPWD).performClick();
 		RetrievePasswordActivity get = AppHarness.next(login, RetrievePasswordActivity.class);
 		String code = code(get, PHONE);
+		type(get, R.id.reg_username, OTHER);
+		submitCode(get, code, "new1", "new1");
+		assertEquals("验证码输入错误", ShadowToast.getTextOfLatestToast());
+		type(get, R.id.reg_username, PHONE);
 
 		submitCode(get, code, "new1", "new2");
 		assertEquals("两次密码输入不一致，请检查后重新输入", ShadowToast.getTextOfLatestToast());

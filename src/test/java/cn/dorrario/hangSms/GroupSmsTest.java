@@ -194,6 +194,12 @@ public class GroupSmsTest extends AppHarness {
 			String line = text(g, COST);
 			assertTrue(line, line.startsWith("当前" + c[0] + "字") && line.contains("约按" + c[1] + "条计费"));
 		}
+		EditText box = g.findViewById(groupsmssend_content);
+		box.setSelection(450);
+		box.getText().insert(450, "z"); // the 451st character, typed at the end, is cut again
+		assertEquals("最多只能输入450字符", toast());
+		assertEquals("y".repeat(450), box.getText().toString());
+		assertEquals(450, box.getSelectionStart());
 	}
 
 	@Test
@@ -238,7 +244,7 @@ public class GroupSmsTest extends AppHarness {
 		assertTrue(text(g, COST).startsWith("当前66字，可输入450字,还剩384字，约62字/条，约按2条计费"));
 	}
 
-	/** Fails: GroupSmsSendChoiceSms.onResume re-marks row choiceposition + 1, not the row picked. */
+	/** GroupSmsSendChoiceSms.onResume marks the picked message again by its id, not the row below. */
 	@Test
 	public void pickSurvivesLeavingTheAddScreenWithoutSaving() {
 		DBUtil.insertCommonusesms(app(), new CommonUseSms("older", 1L));

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -32,7 +33,10 @@ import cn.dorrario.hangSms.viewpager.MainActivity;
 import com.talmevan.gjdxmobile.R;
 
 
+import com.android.internal.telephony.ISms;
+
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -43,7 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager.TextMultipartParams;
 import org.robolectric.shadows.ShadowToast;
 
 /** The hang-up reply: GuajiSmsService's CallListener texts the other party when a call ends. */
@@ -54,6 +60,7 @@ public class HangUpSmsTest extends AppHarness {
 	RowsProvider.CallLog log;
 	MainActivity main;
 	TelephonyManager phone;
+	ServiceController<GuajiSmsService> service;
 	int rowId;
 
 	@Before
@@ -61,7 +68,8 @@ public class HangUpSmsTest extends AppHarness {
 		Field last = CallListener.class.getDeclaredField("lastetState");
 		last.setAccessible(true);
 		last.setInt(null, CALL_STATE_IDLE);
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		smsService();
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		log = Robolectric.setupContentProvider(RowsProvider.CallLog.class, android.provider.CallLog.AUTHORITY);
 		DBUtil.updateSendRandom(app(), 0);
 		// the switches as a login leaves them
@@ -70,10 +78,20 @@ public class HangUpSmsTest extends AppHarness {
 		DBUtil.setSendHR(app(), 1);
 		DBUtil.setSendWJ(app(), 1);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent service = shadowOf(main).getNextStartedService();
-		assertEquals(GuajiSmsService.class.getName(), service.getComponent().getClassName());
-		GuajiSmsService s = Robolectric.buildService(GuajiSmsService.class, service).create().startCommand(0, 1).get();
-		phone = (TelephonyManager) s.getSystemService(Context.TELEPHONY_SERVICE);
+		Intent started = shadowOf(main).getNextStartedService();
+		assertEquals(GuajiSmsService.class.getName(), started.getComponent().getClassName());
+		service = Robolectric.buildService(GuajiSmsService.class, started).create().startCommand(0, 1);
+		phone = (TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE);
+	}
+
+	/** The phone's SMS service, which SmsManager.divideMessage asks for the subscription. */
+	private static void smsService() {
+		Binder binder = new Binder();
+		ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+				(proxy, method, args) -> method.getName().equals("asBinder") ? binder
+						: method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null);
+		binder.attachInterface(sms, ISms.class.getName());
+		ShadowServiceManager.addBinderService("isms", ISms.class, sms);
 	}
 
 	/** A call of the given log type ends; the newest call-log row names the other party. */
@@ -89,8 +107,12 @@ public class HangUpSmsTest extends AppHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private TextSmsParams lastSms() {
-		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+	private TextMultipartParams lastSms() {
+		return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+	}
+
+	private String lastText() {
+		return String.join("", lastSms().getParts());
 	}
 
 	private void assertNothingSent() {
@@ -101,7 +123,7 @@ public class HangUpSmsTest extends AppHarness {
 	private void assertSent(String number, String text, String type) {
 		assertNotNull("no SMS was sent", lastSms());
 		assertEquals(number, lastSms().getDestinationAddress());
-		assertEquals(text, lastSms().getText());
+		assertEquals(text, lastText());
 		SendSms record = DBUtil.getAllSendSms(app()).get(0);
 		assertEquals(number + " " + text + " " + type, record.getPhone() + " " + record.getContent() + " " + record.getGroupname());
 		assertTrue(DBUtil.getSendSmsTime(app(), number) > System.currentTimeMillis() - 60000);
@@ -113,6 +135,24 @@ public class HangUpSmsTest extends AppHarness {
 		assertSent("13800000001", WJ, "wj");
 		assertEquals(1, DBUtil.getAllSendSms(app()).size());
 		assertEquals("应答短信已成功发送", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void templateLongerThanOneSmsGoesOutInParts() {
+		String longWj = "您好，我正在开会，".repeat(10);
+		DBUtil.updateSmsNoDefult(app(), "wj");
+		DBUtil.insertSmsTemplate(app(), new WmTemplate("wj", longWj, "", 1, 1));
+		call(MISSED_TYPE, "13800000001", null);
+		assertSent("13800000001", longWj, "wj");
+		assertTrue(lastSms().getParts().size() > 1);
+	}
+
+	@Test
+	public void aDestroyedServiceNoLongerAnswersCallsAfterRepeatedStarts() {
+		service.startCommand(0, 2);
+		service.destroy();
+		call(MISSED_TYPE, "13800000001", null);
+		assertNothingSent();
 	}
 
 	@Test
@@ -151,7 +191,7 @@ public class HangUpSmsTest extends AppHarness {
 		DBUtil.updateSendCycle(app(), 2);
 		call(MISSED_TYPE, "13800000001", null);
 		assertSent("13800000001", WJ, "wj");
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
 		call(MISSED_TYPE, "13800000001", null);
 		assertNull(lastSms());
 		assertEquals(1, DBUtil.getAllSendSms(app()).size());
@@ -188,8 +228,8 @@ public class HangUpSmsTest extends AppHarness {
 		Set<String> seen = new HashSet<>();
 		for (int i = 0; i < 10 && seen.size() < 2; i++) {
 			call(MISSED_TYPE, "13800000001", null);
-			assertTrue(lastSms().getText(), wj.contains(lastSms().getText()));
-			seen.add(lastSms().getText());
+			assertTrue(lastText(), wj.contains(lastText()));
+			seen.add(lastText());
 		}
 		assertEquals(2, seen.size());
 	}

@@ -36,6 +36,7 @@ import com.talmevan.gjdxmobile.R;
 
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -111,6 +112,14 @@ public class RecordsTest extends AppHarness {
 		return picker;
 	}
 
+	/** A finger's tap: unlike performClick, it does nothing on a disabled view. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
+	}
+
 	static CheckBox tick(ListView list, int row) {
 		return list.getChildAt(row).findViewById(R.id.blacklist_contract_item_select);
 	}
@@ -175,6 +184,30 @@ public class RecordsTest extends AppHarness {
 		tick(list, 2).performClick();
 		picker.findViewById(R.id.choicecontract_sumbit).performClick();
 		assertEquals("13800000002 13900000009", phones(2) + " " + phones(1));
+	}
+
+	@Test
+	public void pickerSubmittedBeforeItsContactsLoadKeepsTheStoredPicks() {
+		contacts("张三", "13800000001");
+		black("13800000001", "张三", 2);
+		BlacklistSettingActivity screen = openBlacklist().get();
+		RowsProvider.hold = new CountDownLatch(1);
+		try {
+			screen.findViewById(R.id.blacklist_contactsadd).performClick();
+			BlacklistSetting_ShowContact picker = AppHarness.next(screen, BlacklistSetting_ShowContact.class);
+			tap(picker.findViewById(R.id.choicecontract_sumbit));
+			assertFalse(picker.isFinishing());
+			assertEquals("13800000001", phones(2));
+			RowsProvider.hold.countDown();
+			ListView list = picker.findViewById(R.id.showallcontract);
+			AppHarness.waitFor(() -> list.getAdapter() != null);
+			tap(picker.findViewById(R.id.choicecontract_sumbit));
+			assertTrue(picker.isFinishing());
+			assertEquals("13800000001", phones(2));
+		} finally {
+			RowsProvider.hold.countDown();
+			RowsProvider.hold = null;
+		}
 	}
 
 	@Test

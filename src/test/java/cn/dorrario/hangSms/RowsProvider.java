@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in content providers for the contacts and the call log: every query answers the rows a
@@ -18,6 +20,8 @@ import java.util.List;
 public class RowsProvider extends ContentProvider {
 	private final String[] columns;
 	private final List<Object[]> rows = new ArrayList<Object[]>();
+	/** While set, queries wait (10 s at most) until it is counted down: a list still loading. */
+	public static volatile CountDownLatch hold;
 
 	protected RowsProvider(String... columns) {
 		this.columns = columns;
@@ -31,6 +35,14 @@ public class RowsProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
+		CountDownLatch h = hold;
+		try {
+			if (h != null) {
+				h.await(10, TimeUnit.SECONDS);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		MatrixCursor cursor = new MatrixCursor(columns);
 		for (Object[] row : rows) {
 			cursor.addRow(row);

@@ -135,6 +135,14 @@ public class ServiceTabTest extends AppHarness {
 		assertEquals("下拉刷新", header(R.id.xlistview_header_hint_textview));
 		String time = header(R.id.xlistview_header_time);
 		assertTrue(time, time.equals(before) || time.equals(after));
+
+		// with no server the refresh ends too, and the notices stay
+		server.stop();
+		pull(200, () -> {});
+		AppHarness.waitFor(() -> headerHeight() == 0);
+		assertEquals("下拉刷新", header(R.id.xlistview_header_hint_textview));
+		assertEquals(3, DBUtil.getAllNotice(app()).size());
+		row(TITLES[0]);
 	}
 
 	@Test

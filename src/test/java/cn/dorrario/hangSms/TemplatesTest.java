@@ -159,6 +159,17 @@ public class TemplatesTest extends AppHarness {
 		assertTrue(show.isFinishing());
 		assertEquals(0, DBUtil.getSmsTemplateByType(app(), "hr").size());
 		assertEquals(2, DBUtil.getSmsTemplateByType(app(), "wj").size());
+
+		// another type picked in the spinner moves the template there
+		click(home, R.id.sms_weijie);
+		list = AppHarness.next(home, WeiJieSmsActivity.class);
+		clickRow(list, R.id.weijiesms_listview, "新的未接短信");
+		show = AppHarness.next(list, ShowSmsTemplateActivity.class);
+		((Spinner) show.findViewById(R.id.showsmstemplate_smstype)).setSelection(1);
+		idle();
+		click(show, R.id.showsmstemplate_submit);
+		assertEquals(Arrays.asList("新的未接短信"), defaults("hc"));
+		assertEquals(1, DBUtil.getSmsTemplateByType(app(), "wj").size());
 	}
 
 	@Test
@@ -224,9 +235,7 @@ public class TemplatesTest extends AppHarness {
 		click(s, R.id.autosendsmsmasterswitch);
 		switches(s, "0000");
 		click(s, R.id.sendsmshc);
-		assertTrue(checked(s, R.id.autosendsmsmasterswitch));
-		assertEquals(1, DBUtil.getConfig(app()).getSwmaster());
-		assertEquals(1, DBUtil.getConfig(app()).getSwhc());
+		switches(s, "1010"); // the master comes on with only the ticked type
 
 		click(s, R.id.sendsmsmode);
 		assertEquals("wg", DBUtil.getConfig(app()).getSendtype());

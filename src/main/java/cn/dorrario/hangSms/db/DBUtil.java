@@ -212,8 +212,9 @@ public class DBUtil {
 		values.put("smssign",smstemplate.getSmssign());
 		values.put("isdefault",smstemplate.getIsdefault());
 		values.put("updatetime", smstemplate.getUpdatetime());
-		mDb.update(WMTEMPLATE,values," id=? "+"  and  "+" tetype=? ", 
-				new String[]{smstemplate.getId()+"",smstemplate.getTetype()});
+		values.put("tetype", smstemplate.getTetype());
+		mDb.update(WMTEMPLATE,values," id=? ", 
+				new String[]{smstemplate.getId()+""});
 	}
 	public static void updateSmsNoDefult(Context acontext,String tetype){
 		mDbHelper = DatabaseHelper.getInstance(acontext);

@@ -148,14 +148,12 @@ public class BlacklistSettingActivity extends BaseActivity {
 			switch (msg.what) {
 			case DeletePhone:
 				String phonenum=msg.getData().getString("phonenum");
-				// Removes only the first entry with this number, even if it is listed under both
-				// types.
+				// Removes every entry with this number, as the database delete does.
 				for(int m=0;m<allblack.size();m++)
 				{
 					if(allblack.get(m).getPhone().equalsIgnoreCase(phonenum))
 					{
-						allblack.remove(m);
-						break;
+						allblack.remove(m--);
 					}
 				}
 				adapter.notifyDataSetChanged();

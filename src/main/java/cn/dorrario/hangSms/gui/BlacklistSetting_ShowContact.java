@@ -30,7 +30,9 @@ import com.talmevan.gjdxmobile.R;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lets the user tick contacts from the phone and the SIM. On submit, the ticked set replaces every
@@ -60,6 +62,9 @@ public class  BlacklistSetting_ShowContact extends BaseActivity{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.blacklistsetting_showcontact);
 			initview();
+			// Submit and select-all read the list, so they wait for it to be complete.
+			choicecontract_sumbit.setEnabled(false);
+			choicecontract_choiceall.setEnabled(false);
 			    // Contact queries run off the main thread. The adapter is only attached once the
 			    // list is complete, through message 100.
 			    new Thread(new Runnable() {
@@ -107,6 +112,8 @@ public class  BlacklistSetting_ShowContact extends BaseActivity{
 				// All type 2 rows are dropped first, so an unticked contact leaves the blacklist
 				// while type 1 entries stay.
 				DBUtil.deleteBlack(BlacklistSetting_ShowContact.this, 2);	
+				// A contact on both the phone and the SIM is ticked twice; its number goes in once.
+				Set<String> added=new HashSet<String>();
 				for(int i=0;i<allmapcontracts.size();i++)
 				{
 					ContractInfo contractInfo=allmapcontracts.get(i);
@@ -121,7 +128,7 @@ public class  BlacklistSetting_ShowContact extends BaseActivity{
 							phonenumber=phonenumber.replace("+86", "");
 						}
 						WmBlack wmblack=new WmBlack(phonenumber, name, 2);
-						DBUtil.insertWmBlack(BlacklistSetting_ShowContact.this, wmblack);
+						if(added.add(phonenumber)) DBUtil.insertWmBlack(BlacklistSetting_ShowContact.this, wmblack);
 					}					
 				}
 				finish();
@@ -148,6 +155,8 @@ public class  BlacklistSetting_ShowContact extends BaseActivity{
 					choicecontract_choiceall.setText("全选");
 				}
 				adapter.notifyDataSetChanged();
+				// The submit label counts the ticked contacts, as a row's own tick does.
+				choicecontract_sumbit.setText(isallchoice || allmapcontracts.isEmpty() ? "确定" : "确定("+allmapcontracts.size()+")");
 			}
 		});
 		
@@ -161,6 +170,8 @@ public class  BlacklistSetting_ShowContact extends BaseActivity{
 				switch (msg.what) {
 				case 100:
 					showallcontract.setAdapter(adapter);
+					choicecontract_sumbit.setEnabled(true);
+					choicecontract_choiceall.setEnabled(true);
 				break;
 				}
 			}	    	    
@@ -169,12 +180,12 @@ public class  BlacklistSetting_ShowContact extends BaseActivity{
 	    public void onResume() {
 	        super.onResume();
 	        // Start and end use the same page name so that each start has a matching end.
-	        MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+	        MobclickAgent.onPageStart("BlacklistSetting_ShowContact"); // 统计页面
 	        MobclickAgent.onResume(this);	    
 	    }
 	    public void onPause() {
 	        super.onPause();
-	        MobclickAgent.onPageEnd("SplashScreen"); // （"SplashScreen"为页面名称）
+	        MobclickAgent.onPageEnd("BlacklistSetting_ShowContact"); // （"BlacklistSetting_ShowContact"为页面名称）
 	        MobclickAgent.onPause(this);
 	    }
 	/**

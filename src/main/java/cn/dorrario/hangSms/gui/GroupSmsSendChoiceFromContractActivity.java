@@ -57,6 +57,9 @@ public class GroupSmsSendChoiceFromContractActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.groupsmssendchoicefromcontract);
 		initview();
+		// Submit and select-all read the list, so they wait for it to be complete.
+		choicecontract_sumbit.setEnabled(false);
+		choicecontract_choiceall.setEnabled(false);
 		// Both contact queries run off the UI thread. The list is attached to the ListView only
 		// after message 100 is handled on the main thread.
 		new Thread(new Runnable() {
@@ -139,6 +142,9 @@ public class GroupSmsSendChoiceFromContractActivity extends BaseActivity {
 				// Rows reread isselect on redraw. getView detaches the old listener before
 				// setChecked, so this bulk change fires no per-row callbacks.
 				adapter.notifyDataSetChanged();
+				// The submit label counts the ticked contacts, as a row's own tick does.
+				choicecontract_sumbit.setText(isallchoice || allmapcontracts.isEmpty() ? "确定"
+						: "确定(" + allmapcontracts.size() + ")");
 			}
 		});
 	}
@@ -148,13 +154,13 @@ public class GroupSmsSendChoiceFromContractActivity extends BaseActivity {
 		super.onResume();
 		// The page name must match the one in onPause so the analytics start and end calls pair
 		// up.
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("GroupSmsSendChoiceFromContractActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("GroupSmsSendChoiceFromContractActivity");
 		MobclickAgent.onPause(this);
 	}
 
@@ -165,6 +171,8 @@ public class GroupSmsSendChoiceFromContractActivity extends BaseActivity {
 			// 100 is the "contacts loaded" message sent by the loader thread.
 			case 100:
 				showallcontract.setAdapter(adapter);
+				choicecontract_sumbit.setEnabled(true);
+				choicecontract_choiceall.setEnabled(true);
 				break;
 			}
 		}

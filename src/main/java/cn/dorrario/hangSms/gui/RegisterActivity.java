@@ -65,6 +65,9 @@ public class RegisterActivity extends BaseActivity {
 
 	String key = "";
 
+	/** The number the code was texted to: the code is good for that number only. */
+	String codephone = "";
+
 	long reg_getsmsauthcodeclicktime = 0;
 
 	@Override
@@ -151,6 +154,7 @@ public class RegisterActivity extends BaseActivity {
 					md5result = md5result.toUpperCase();
 
 					ConfigUtil.setMd5(RegisterActivity.this, md5result);
+					codephone = phone;
 					List<Object> returnlist = HttpUtil.sendAuthCode(phone,
 							auth6code, md5result, 1);
 					if (returnlist.size() == 2) {
@@ -228,7 +232,7 @@ public class RegisterActivity extends BaseActivity {
 		int result = 0;
 		for (i = 0; i < 6; i++)
 			result = result * 10 + array[i];
-		return result + "";
+		return (result < 100000 ? "0" : "") + result; // a shuffle that puts 0 first keeps it
 	}
 
 	/**
@@ -268,7 +272,7 @@ public class RegisterActivity extends BaseActivity {
 					String md5result = MD5.md5(md5source);
 					md5result = md5result.toUpperCase();
 					String oldmd5 = ConfigUtil.getMd5(RegisterActivity.this);
-					if (md5result.equalsIgnoreCase(oldmd5)) {
+					if (md5result.equalsIgnoreCase(oldmd5) && username.equals(codephone)) {
 
 					} else {
 						reg_authcode.requestFocus();

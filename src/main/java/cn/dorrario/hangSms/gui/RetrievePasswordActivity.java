@@ -62,6 +62,9 @@ public class RetrievePasswordActivity extends BaseActivity {
 
 	String key = "";
 
+	/** The number the code was texted to: the code is good for that number only. */
+	String codephone = "";
+
 	long reg_getsmsauthcodeclicktime = 0;
 
 	@Override
@@ -147,6 +150,7 @@ public class RetrievePasswordActivity extends BaseActivity {
 					md5result = md5result.toUpperCase();
 
 					ConfigUtil.setMd5(RetrievePasswordActivity.this, md5result);
+					codephone = phone;
 					List<Object> returnlist = HttpUtil.sendAuthCode(phone,
 							auth6code, md5result, 2);
 					if (returnlist.size() == 2) {
@@ -223,7 +227,7 @@ public class RetrievePasswordActivity extends BaseActivity {
 		int result = 0;
 		for (i = 0; i < 6; i++)
 			result = result * 10 + array[i];
-		return result + "";
+		return (result < 100000 ? "0" : "") + result; // a shuffle that puts 0 first keeps it
 	}
 
 	/**
@@ -264,7 +268,7 @@ public class RetrievePasswordActivity extends BaseActivity {
 					md5result = md5result.toUpperCase();
 					String oldmd5 = ConfigUtil
 							.getMd5(RetrievePasswordActivity.this);
-					if (md5result.equalsIgnoreCase(oldmd5)) {
+					if (md5result.equalsIgnoreCase(oldmd5) && username.equals(codephone)) {
 
 					} else {
 						reg_authcode.requestFocus();

@@ -178,11 +178,15 @@ public class SettingActivity extends BaseActivity {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						// The master switch turns all three call types on or off. Each setChecked
+						// The master switch turns all three call types on or off; a call type that
+						// turns it on leaves the other two as they are. Each setChecked
 						// also runs that box's own listener, which writes the same flag, so the
 						// explicit writes repeat it.
 						if (isChecked) {
 							DBUtil.setSendMaster(SettingActivity.this, 1);
+							if (sendsmshr.isChecked() || sendsmshc.isChecked() || sendsmswj.isChecked()) {
+								return;
+							}
 
 							sendsmshr.setChecked(true);
 							sendsmshc.setChecked(true);

@@ -177,12 +177,14 @@ public class ShowSmsTemplateActivity extends BaseActivity
 				// Nothing is written unless something differs, but the screen closes either way.
 				if(change)
 				{
+					// The spinner's type is saved: 0 is "hr", 1 is "hc", 2 is "wj".
+					type = show_smstype_position == 0 ? "hr" : show_smstype_position == 1 ? "hc" : "wj";
 					//更新默认，先把当前类型的默认项变成否
 					if(newisdefault == 1)
 					{
 						DBUtil.updateSmsNoDefult(ShowSmsTemplateActivity.this, type);
 					}
-					// The update keeps the original id and type and stamps the current time as the
+					// The update keeps the original id and stamps the current time as the
 					// update time.
 					WmTemplate template = new WmTemplate(id, type, 
 							showsmstemplate_content.getText().toString().trim(), "", newisdefault, new Date().getTime());

@@ -92,9 +92,13 @@ public class SuggestActivity extends BaseActivity
 
 		protected void onPostExecute(Integer result) 
 		{
-			// The dialog is the one created by the latest submit. The same success message is
-			// shown for every result code.
+			// The dialog is the one created by the latest submit. Code 0 is success; any other
+			// keeps the screen open so the text can be sent again.
 			dialog.dismiss();
+			if (result != 0) {
+				Toast.makeText(SuggestActivity.this, "提交失败，请稍候重试", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			finish();
 			Toast.makeText(SuggestActivity.this, "提交成功，感谢支持！", Toast.LENGTH_SHORT).show();
 			super.onPostExecute(result);

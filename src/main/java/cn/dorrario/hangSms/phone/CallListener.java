@@ -477,7 +477,8 @@ import java.util.Random;
 		SmsManager smsManager = SmsManager.getDefault(); 
 		// No sent or delivery intents are passed. The record and the success toast therefore
 		// follow the call regardless of whether the message actually goes out.
-		smsManager.sendTextMessage(phonenum,null , content, null, null); 
+		// A template longer than one SMS goes out in parts.
+		smsManager.sendMultipartTextMessage(phonenum, null, smsManager.divideMessage(content), null, null);
 		long sendtime = new Date().getTime();
 		// The number's earlier record is deleted before the new one is inserted. The new send time
 		// is what cansendsms reads back through getSendSmsTime.

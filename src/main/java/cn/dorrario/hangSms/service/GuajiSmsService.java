@@ -28,9 +28,9 @@ public class GuajiSmsService extends Service {
 		System.out.println("GuajiSmsService  启动");
 
 		// The listener gets the context from ContextUtil, not this service.
-		calllistener = new CallListener(context);
+		if (calllistener == null) calllistener = new CallListener(context);
 		tManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-		// Each start command creates and registers a new listener for call-state changes only.
+		// One listener, for call-state changes only; a repeated start registers it again in place.
 		tManager.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
 		tManager.getPhoneType();
 
@@ -40,6 +40,7 @@ public class GuajiSmsService extends Service {
 	@Override
 	public void onDestroy() {
 		if (calllistener != null) {
+			if (tManager != null) tManager.listen(calllistener, PhoneStateListener.LISTEN_NONE);
 			calllistener = null;
 		}
 		if (tManager != null) {

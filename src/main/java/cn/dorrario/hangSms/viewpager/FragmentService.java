@@ -65,7 +65,7 @@ public class FragmentService extends Fragment {
 						// The fetch runs off the main thread. Its result is held in tempallnotice
 						// and handed to the adapter only by the handler.
 						tempallnotice = HttpUtil.getNetNotice(user, pwd);
-						// An empty result keeps the stored notices and sends no message.
+						// An empty result keeps the stored notices and only ends the refresh (message 2).
 						if (tempallnotice.size() > 0) {
 							// The table is cleared before the inserts, so the database holds only
 							// the latest fetch.
@@ -75,6 +75,8 @@ public class FragmentService extends Fragment {
 								DBUtil.insertNotice(fa, notice);
 							}
 							handler.sendEmptyMessage(1);
+						} else {
+							handler.sendEmptyMessage(2);
 						}
 					}
 				}).start();
@@ -118,13 +120,16 @@ public class FragmentService extends Fragment {
 
 	// Message 1 means a fresh list is waiting in tempallnotice. The handler belongs to the thread
 	// that created the fragment, so allnotice is swapped and the list redrawn there rather than on
-	// the fetch thread.
+	// the fetch thread. Message 2 means a refresh found none: only the indicators stop.
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
 				allnotice = tempallnotice;
 				adapter.notifyDataSetChanged();
+				endload();
+				break;
+			case 2:
 				endload();
 				break;
 			}
