@@ -184,8 +184,7 @@ public class FragmentService extends Fragment {
 			long cteatetime = notice.getCreatetime();
 			final String url = notice.getUrl();
 			// a 10-digit timestamp is in seconds; convert it to milliseconds
-			if ((new StringBuilder(String.valueOf(cteatetime))).toString()
-					.trim().length() == 10) {
+			if (String.valueOf(cteatetime).length() == 10) {
 				cteatetime *= 1000;
 			}
 			// Only month and day are shown. A 10-digit value such as 1400000000 seconds has

@@ -188,8 +188,7 @@ public class FragmentSms extends Fragment {
 				// Converts back to the 1-based value before saving, the reverse of the
 				// setSelection offset above.
 				sendcycle = position + 1;
-				Log.v("sendcycle    ", (new StringBuilder(String
-						.valueOf(sendcycle))).toString());
+				Log.v("sendcycle    ", String.valueOf(sendcycle));
 				DBUtil.updateSendCycle(fa, sendcycle);
 			}
 
@@ -226,10 +225,8 @@ public class FragmentSms extends Fragment {
 		int sendendhour = config.getSendendhour();
 		int sendendmins = config.getSendendmins();
 		// Minutes are appended without padding. Begin 22:0 and end 7:30 read "22:0—7:30之间不发送挂机短信".
-		String nosendtimecontent = (new StringBuilder(String
-				.valueOf(sendbeginhour))).append(":").append(sendbeginmins)
-				.append("—").append(sendendhour).append(":").append(sendendmins)
-				.append("之间不发送挂机短信").toString();
+		String nosendtimecontent = sendbeginhour + ":" + sendbeginmins + "—" + sendendhour + ":"
+				+ sendendmins + "之间不发送挂机短信";
 		sms_nosendtime.setText(nosendtimecontent);
 		// 短信服务
 		sms_huru = (LinearLayout) view.findViewById(R.id.sms_huru);
@@ -280,11 +277,8 @@ public class FragmentSms extends Fragment {
 			int newsendbeginmins = intent.getIntExtra("newsendbeginmins", 0);
 			int newsendendhour = intent.getIntExtra("newsendendhour", 0);
 			int newsendendmins = intent.getIntExtra("newsendendmins", 0);
-			String nosendtimecontent = (new StringBuilder(String
-					.valueOf(newsendbeginhour))).append(":")
-					.append(newsendbeginmins).append("—")
-					.append(newsendendhour).append(":").append(newsendendmins)
-					.append("之间不发送挂机短信").toString();
+			String nosendtimecontent = newsendbeginhour + ":" + newsendbeginmins + "—"
+					+ newsendendhour + ":" + newsendendmins + "之间不发送挂机短信";
 			sms_nosendtime.setText(nosendtimecontent);
 		}
 	}
