@@ -184,9 +184,6 @@ Toast.makeText(AliPayActivity.this, "生成订单失败,请稍候重试",Toast.L
 break;	
 }
 case GetBanlanceNoDialogOK:{
-Bundle data = msg.getData();
-int Code = data.getInt("Code");
-String Result = data.getString("Result");
 // This shows the balance field, which the worker has already updated.
 alipay_currentbalance.setText(String.valueOf(balance)+"条");
 showShortToast("获取余额成功");

@@ -546,22 +546,16 @@ public class GroupSmsSendActivity extends BaseActivity{
 			switch (msg.what) {
 			case GetBanlanceOK:
 				dialog.dismiss();
-				Bundle data1 = msg.getData();
-				int Code1 = data1.getInt("Code");
-				String Result1 = data1.getString("Result");
 				
 				groupsmssend_balance.setText(balance + "条");
 
-				showShortToast(Result1);
+				showShortToast(msg.getData().getString("Result"));
 				break;
 			case GetBanlanceFailure:
 				dialog.dismiss();
 				showShortToast("获取余额失败，请点击“获取余额”按钮重试");
 				break;
 			case GetBanlanceNoDialogOK:
-				Bundle data2 = msg.getData();
-				int Code2 = data2.getInt("Code");
-				String Result2 = data2.getString("Result");
 				
 				groupsmssend_balance.setText(balance + "条");
 				
@@ -573,10 +567,10 @@ public class GroupSmsSendActivity extends BaseActivity{
 			case SendSmsOK:
 				dialog.dismiss();
 				
-				Bundle data5 = msg.getData();
-				String Result5 = data5.getString("Result");
-				showShortToast(Result5);
-				int allcost = data5.getInt("allcost");
+				Bundle data = msg.getData();
+				String result = data.getString("Result");
+				showShortToast(result);
+				int allcost = data.getInt("allcost");
 				// Lowers the balance at once by the cost sent, then refreshes it quietly from the
 				// server, which replaces this estimate.
 				balance = balance - allcost;
@@ -593,9 +587,7 @@ public class GroupSmsSendActivity extends BaseActivity{
 			case SendSmsFailure:
 				dialog.dismiss();
 				
-				Bundle data6 = msg.getData();
-				String Result6 = data6.getString("Result");
-				showShortToast(Result6);
+				showShortToast(msg.getData().getString("Result"));
 				break;
 			}
 		};

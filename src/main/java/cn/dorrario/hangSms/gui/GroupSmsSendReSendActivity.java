@@ -271,8 +271,8 @@ public class GroupSmsSendReSendActivity extends BaseActivity {
 					// numbers. Nothing is sent until the text is corrected.
 					if(nosize>0){
 						for(int i=0;i<nosize;i++){
-							String phonez=phonelist_no.get(i);
-							illphone=illphone+phonez+"\n";
+							String phonenumber=phonelist_no.get(i);
+							illphone=illphone+phonenumber+"\n";
 						}
 						groupsmssend_phonecheck.setText("以下号码不合法，请重新检查： \n"+illphone);
 					}else{
@@ -280,9 +280,9 @@ public class GroupSmsSendReSendActivity extends BaseActivity {
 						if(oksize>0){
 							String sendphone="";
 							for(int i=0;i<oksize;i++){
-								String phonez=phonelist_ok.get(i);
-								if(i==0) sendphone=phonez;
-								else sendphone=sendphone+","+phonez;
+								String phonenumber=phonelist_ok.get(i);
+								if(i==0) sendphone=phonenumber;
+								else sendphone=sendphone+","+phonenumber;
 							}
 							phonecount = oksize;
 							// Total is recipients × per-message cost; for example, 3 numbers at 2
@@ -583,13 +583,9 @@ public class GroupSmsSendReSendActivity extends BaseActivity {
             		break;
             	case SendSmsFailure:
             		dialog.dismiss();
-            		String resultz=msg.getData().getString("Result");
-            		showShortToast(resultz);
+            		showShortToast(msg.getData().getString("Result"));
             		break;
             	case GetBanlanceNoDialogOK:
-            		Bundle datazyy=msg.getData();
-            		int balancezyy=datazyy.getInt("Code");
-            		String resultzzyy=datazyy.getString("Result");
             		// Shows the balance field set by the worker thread, not the copy in the
             		// bundle.
             		groupsmssend_balance.setText(balance+"条");
@@ -599,11 +595,8 @@ public class GroupSmsSendReSendActivity extends BaseActivity {
             		break;
             	case GetBanlanceOK:
             		dialog.dismiss();
-            		Bundle datazz=msg.getData();
-            		int balancezz=datazz.getInt("Code");
-            		String resultzz=datazz.getString("Result");
             		groupsmssend_balance.setText(balance+"条");
-            		showShortToast(resultzz);
+            		showShortToast(msg.getData().getString("Result"));
             		break;
             	case GetBanlanceFailure:
             		dialog.dismiss();
