@@ -67,7 +67,7 @@ public class ChangeUserInfoActivity extends BaseActivity {
 					dialog.setTitle("请稍候");
 					dialog.setMessage("正在修改个人信息");
 					dialog.show();
-					new ChangePassTask().execute(TrueName,Email,Company);
+					new ChangeUserInfoTask().execute(TrueName,Email,Company);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -75,7 +75,7 @@ public class ChangeUserInfoActivity extends BaseActivity {
 		});		
 	}
 	
-	class ChangePassTask extends AsyncTask<String, Integer, List<Object>>{
+	class ChangeUserInfoTask extends AsyncTask<String, Integer, List<Object>>{
 		String TrueName,Email,Company;
 		@Override
 		protected List<Object> doInBackground(String... params) {

@@ -32,7 +32,7 @@ public class SendSmsActivity extends BaseActivity {
 
 	private List<SendSms> allsendsms = new ArrayList<SendSms>();
 
-	private Adpater adapter = new Adpater();
+	private Adapter adapter = new Adapter();
 	LayoutInflater inflater = null;
 
 	@Override
@@ -71,7 +71,7 @@ public class SendSmsActivity extends BaseActivity {
 
 	}
 
-	class Adpater extends BaseAdapter {
+	class Adapter extends BaseAdapter {
 		class ViewHolder {
 			ImageView sendsns_item_sendtype;
 			TextView sendsns_item_type;
