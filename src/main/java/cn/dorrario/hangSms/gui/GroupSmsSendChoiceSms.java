@@ -38,7 +38,7 @@ public class GroupSmsSendChoiceSms extends BaseActivity {
 	 */
 	int choiceposition = -1;
 	Button groupchoicesms_submit;
-	ContractAdapter adapter = new ContractAdapter();
+	CommonUseSmsAdapter adapter = new CommonUseSmsAdapter();
 	TextView groupchoicesms_add;
 	List<CommonUseSms> listusesms = new ArrayList<CommonUseSms>();
 
@@ -127,7 +127,7 @@ public class GroupSmsSendChoiceSms extends BaseActivity {
 		MobclickAgent.onPause(this);
 	}
 
-	class ContractAdapter extends BaseAdapter {
+	class CommonUseSmsAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return listusesms.size();
@@ -158,10 +158,8 @@ public class GroupSmsSendChoiceSms extends BaseActivity {
 			} else {
 				viewholder = (ViewHolder) convertView.getTag();
 			}
-			CommonUseSms usesms = (CommonUseSms) listusesms.get(position);
-			usesms.getId();
+			CommonUseSms usesms = listusesms.get(position);
 			String content = usesms.getSmscontent();
-			usesms.getCreatetime();
 			final boolean ischoice = usesms.isIschoice();
 			if (ischoice) {
 				viewholder.listcommonusesms_item_select.setChecked(true);

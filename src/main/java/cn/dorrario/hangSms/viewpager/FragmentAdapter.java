@@ -19,17 +19,13 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 	public Fragment getItem(int id) {
 		switch (id) {
 		case 0:
-			FragmentHome homeFragment = new FragmentHome();
-			return homeFragment;
+			return new FragmentHome();
 		case 1:
-			FragmentService categoryFragment = new FragmentService();
-			return categoryFragment;
+			return new FragmentService();
 		case 2:
-			FragmentSms carFragment = new FragmentSms();
-			return carFragment;
+			return new FragmentSms();
 		case 3:
-			FragmentUser buyFragment = new FragmentUser();
-			return buyFragment;
+			return new FragmentUser();
 		}
 		return null;
 	}
