@@ -141,7 +141,6 @@ for(int i = 0 ; i < allPackageList.size(); i++){
 PackageList pack = allPackageList.get(i);
 String name = pack.getName();
 int Count = pack.getCount();
-pack.getMemo();
 String temp = name + " " + Count + "条";
 spinner_list.add(temp);	
 }

@@ -29,7 +29,6 @@ import cn.dorrario.hangSms.util.ConfigUtil;
 import com.talmevan.gjdxmobile.R;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,8 +112,7 @@ public class GroupSmsSendChoiceFromContractActivity extends BaseActivity {
 					}
 				}
 				// Only the ticked contacts go back; an ArrayList is Serializable.
-				intent.putExtra("listcontract",
-						(Serializable) tickedcontracts);
+				intent.putExtra("listcontract", tickedcontracts);
 
 				setResult(100, intent);
 				finish();

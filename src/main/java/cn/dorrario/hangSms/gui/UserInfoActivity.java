@@ -117,7 +117,6 @@ public class UserInfoActivity extends BaseActivity
 			// A null result leaves both the views and the database unchanged.
 			if(wmuser != null)
 			{
-				wmuser.getUserid();
 				String UserName = wmuser.getUsername();
 				String TrueName = wmuser.getTruename();
 				String email = wmuser.getEmail();

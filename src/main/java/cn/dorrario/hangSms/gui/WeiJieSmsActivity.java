@@ -117,7 +117,7 @@ public class WeiJieSmsActivity extends BaseActivity
 			
 			viewholder.smstemp_item_content.setText(content);
 			
-			String timeStr = dateFormat.format(Long.valueOf(time));
+			String timeStr = dateFormat.format(time);
 			viewholder.smstemp_item_time.setText(timeStr);
 			
 			// The listener is set again on every bind; otherwise a recycled view would open the

@@ -151,7 +151,6 @@ import java.util.Random;
 						switch( Integer.parseInt(callrecord.callType)){
 						case CallLog.Calls.INCOMING_TYPE:
 							if (config!=null) {
-								config.getSendtype();
 									if (config.getSwhr() == 1) {
 										List<WmTemplate> alltemplate = DBUtil.getSmsTemplateByType(context, "hr");
 										if (alltemplate.size()>0) {
@@ -192,7 +191,6 @@ import java.util.Random;
 							break;
 						case CallLog.Calls.OUTGOING_TYPE:
 							if (config!=null) {
-								config.getSendtype();
 								if (config.getSwhc() == 1) {
 									List<WmTemplate> alltemplate = DBUtil.getSmsTemplateByType(context, "hc");
 									if (alltemplate.size()>0) {
@@ -250,7 +248,6 @@ import java.util.Random;
 		Log.v(TAG, "incomingNumber  "+incomingNumber);
 		WmConfig config = DBUtil.getConfig(context);
 		if (config!=null) {
-			config.getSendtype();
 		
 				if (config.getSwwj() == 1) {
 					//短信开关打开

@@ -32,7 +32,6 @@ public class GuajiSmsService extends Service {
 		tManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
 		// One listener, for call-state changes only; a repeated start registers it again in place.
 		tManager.listen(calllistener, PhoneStateListener.LISTEN_CALL_STATE);
-		tManager.getPhoneType();
 
 		return super.onStartCommand(intent, flags, startId);
 	}
