@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public class ConfigUtil {
 
 	public static void setExit(Context context, boolean isexit) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putBoolean("isexit", isexit);
 		editor.commit();
@@ -24,13 +24,13 @@ public class ConfigUtil {
 	 * Defaults to false when never set.
 	 */
 	public static boolean getExit(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		boolean isexit = sp.getBoolean("isexit", false);
 		return isexit;
 	}
 
 	public static void setBalance(Context context, int balance) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putInt("balance", balance);
 		editor.commit();
@@ -40,13 +40,13 @@ public class ConfigUtil {
 	 * Defaults to 0 when never set.
 	 */
 	public static int getBalance(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		int balance = sp.getInt("balance", 0);
 		return balance;
 	}
 	
 	public static void setLoginUser(Context context, String username) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putString("username", username);
 		editor.commit();
@@ -56,7 +56,7 @@ public class ConfigUtil {
 	 * Returns "" when no user was stored.
 	 */
 	public static String getLoginUser(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		String username = sp.getString("username", "");
 		return username;
 	}
@@ -65,20 +65,20 @@ public class ConfigUtil {
 	 * Only flips "islogin"; the stored username is kept on login and logout.
 	 */
 	public static void setLogin(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putBoolean("islogin", true);
 		editor.commit();
 	}
 	public static void setLogout(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.putBoolean("islogin", false);
 		editor.commit();
 	}
 	
 	public static boolean getIsLogin(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		boolean islogin = sp.getBoolean("islogin", false);
 		return islogin;
 	}
@@ -98,13 +98,13 @@ public class ConfigUtil {
 	 * when unset.
 	 */
 	public static String getMd5(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		String md5 = sp.getString("md5", "");
 		return md5.toUpperCase();
 	}
 	
 	public static void setMd5(Context context, String md5) {
-		SharedPreferences sp = context.getSharedPreferences("config", 0);
+		SharedPreferences sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 		// A null md5 throws NullPointerException here before anything is written.
 		md5 = md5.toUpperCase();
 		Editor editor = sp.edit();
