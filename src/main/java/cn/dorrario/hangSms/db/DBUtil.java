@@ -237,10 +237,9 @@ public class DBUtil {
 			int id = mCursor.getInt(mCursor.getColumnIndex("id"));
 			String content = mCursor.getString(mCursor.getColumnIndex("content"));			
 			String smssign = mCursor.getString(mCursor.getColumnIndex("smssign"));	
-			String ncontent = mCursor.getString(mCursor.getColumnIndex("content"));			
 			int isdefult = mCursor.getInt(mCursor.getColumnIndex("isdefault"));
 			long updatetime = mCursor.getLong(mCursor.getColumnIndex("updatetime"));
-			WmTemplate template = new WmTemplate(id,tetype,ncontent,smssign,isdefult,updatetime);
+			WmTemplate template = new WmTemplate(id,tetype,content,smssign,isdefult,updatetime);
 			alltemplate.add(template);
 		}
 		mCursor.close();

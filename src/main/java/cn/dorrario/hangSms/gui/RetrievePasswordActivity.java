@@ -335,9 +335,8 @@ public class RetrievePasswordActivity extends BaseActivity {
 		@Override
 		protected List<Object> doInBackground(String... params) {
 			String oldpassword = "RESET_PASSWORD_PLACEHOLDER";
-			List<Object> registerresult = HttpUtil.changepass(username,
+			return HttpUtil.changepass(username,
 					oldpassword, password);
-			return registerresult;
 		}
 	}
 
